@@ -62,9 +62,12 @@ public class DynamicScheduleController {
         ScheduledStrategy strategy = scheduledStrategyStore.getScheduledStratygy(task);
         scheduledStrategyStore.updateScheduledStrategy(task, ScheduledStrategy.builder().build());
         dynamicScheduledTaskRegistrar.reschedule(task, null);
-        dynamicScheduledTaskRegistrar.getTaskRunnable(task).run();
-        scheduledStrategyStore.updateScheduledStrategy(task, strategy);
-        dynamicScheduledTaskRegistrar.reschedule(task, null);
+        try {
+            dynamicScheduledTaskRegistrar.getTaskRunnable(task).run();
+        } finally {
+            scheduledStrategyStore.updateScheduledStrategy(task, strategy);
+            dynamicScheduledTaskRegistrar.reschedule(task, null);
+        }
     }
 
     /**
