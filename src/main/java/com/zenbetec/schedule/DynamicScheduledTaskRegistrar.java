@@ -121,8 +121,9 @@ public class  DynamicScheduledTaskRegistrar extends ScheduledTaskRegistrar {
             strategy = ScheduledStrategy.builder().build();
         }
 
-        // 获取任务
+        // 获取任务，先保留注册，调度失败时任务仍可再次调度
         Runnable runnable = validateTask(task, oldRunnable);
+        registerTaskRunnable(task, runnable);
 
         boolean processedSchedule = false;
         String errorMessage =

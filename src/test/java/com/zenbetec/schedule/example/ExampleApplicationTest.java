@@ -120,7 +120,10 @@ class ExampleApplicationTest {
     }
 
     @Test
-    void fixedRateRunsTheTaskRepeatedly() throws Exception {
+    void fixedRateRunsTheTaskRepeatedlyAndARefusedRateKeepsTheTask() throws Exception {
+        assertThat(refused(post("/zenbetec/schedule/rate").param("task", REPORT).param("fixedRate", "0")))
+                .isInstanceOf(IllegalArgumentException.class);
+        assertThat(registrar.listTasks()).contains(REPORT);
         mockMvc.perform(post("/zenbetec/schedule/rate").param("task", REPORT).param("fixedRate", "20")
                 .param("initialDelay", "10"))
                 .andExpect(jsonPath("$['reportJobs.report'].fixedRate").value(20));
