@@ -44,7 +44,7 @@ public class  DynamicScheduledTaskRegistrar extends ScheduledTaskRegistrar {
         } else {
             Assert.isTrue(scheduledRunnableMap.containsKey(name), "No task with name " + name + " is registerred");
 
-            Runnable existingRunnable = scheduledRunnableMap.remove(name);
+            Runnable existingRunnable = scheduledRunnableMap.get(name);
             ScheduledTask existingTask = scheduledTaskMap.remove(name);
             scheduledStrategyMap.remove(name);
 
@@ -121,9 +121,8 @@ public class  DynamicScheduledTaskRegistrar extends ScheduledTaskRegistrar {
             strategy = ScheduledStrategy.builder().build();
         }
 
-        // 获取任务，先保留注册，调度失败时任务仍可再次调度
+        // 获取任务
         Runnable runnable = validateTask(task, oldRunnable);
-        registerTaskRunnable(task, runnable);
 
         boolean processedSchedule = false;
         String errorMessage =
