@@ -38,9 +38,9 @@ public class  DynamicScheduledTaskRegistrar extends ScheduledTaskRegistrar {
 
     private Map<String, ScheduledStrategy> scheduledStrategyMap = Maps.newHashMap();
 
-    private Runnable validateTask(String name, Runnable task) {
-        if (task != null) {
-            return task;
+    private Runnable validateTask(String name, Runnable runnable) {
+        if (runnable != null) {
+            return runnable;
         } else {
             Assert.isTrue(scheduledRunnableMap.containsKey(name), "No task with name " + name + " is registerred");
 
@@ -108,9 +108,9 @@ public class  DynamicScheduledTaskRegistrar extends ScheduledTaskRegistrar {
      * 按当前配置重新调度任务
      *
      * @param task 任务名称
-     * @param oldRunnable 任务的Runnable，为null时取已注册的任务并取消其当前调度
+     * @param newRunnable 任务的Runnable，为null时取已注册的任务并取消其当前调度
      */
-    public Set<ScheduledTask> reschedule(String task, Runnable oldRunnable) {
+    public Set<ScheduledTask> reschedule(String task, Runnable newRunnable) {
         Set<ScheduledTask> tasks = new LinkedHashSet<ScheduledTask>(4);
 
         // 当前配置
@@ -122,7 +122,7 @@ public class  DynamicScheduledTaskRegistrar extends ScheduledTaskRegistrar {
         }
 
         // 获取任务
-        Runnable runnable = validateTask(task, oldRunnable);
+        Runnable runnable = validateTask(task, newRunnable);
 
         boolean processedSchedule = false;
         String errorMessage =
