@@ -166,7 +166,7 @@ public class ScheduledStrategy {
     if (o == this) return true;
     if (!(o instanceof ScheduledStrategy)) return false;
     final ScheduledStrategy other = (ScheduledStrategy) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$cron = this.getCron();
     final Object other$cron = other.getCron();
     if (this$cron == null ? other$cron != null : !this$cron.equals(other$cron)) return false;
@@ -217,7 +217,7 @@ public class ScheduledStrategy {
     return result;
   }
 
-  @java.lang.Override
+  @Override
   public String toString() {
     return "ScheduledStrategy(cron=" + this.getCron() + ", zone=" + this.getZone() + ", fixedDelay=" + this.getFixedDelay() + ", fixedDelayString=" + this.getFixedDelayString() + ", fixedRate=" + this.getFixedRate() + ", fixedRateString=" + this.getFixedRateString() + ", initialDelay=" + this.getInitialDelay() + ", initialDelayString=" + this.getInitialDelayString() + ")";
   }
